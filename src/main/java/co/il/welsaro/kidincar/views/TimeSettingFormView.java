@@ -50,8 +50,12 @@ public class TimeSettingFormView extends LinearLayout {
 	private TextView tvTimeSettingDaysSummary;
 	private LinearLayout mainLayout;
 	private TimeSetting timeSetting;
-	private Date startDate;
-	private Date endDate;
+	/**
+	 * Until a time is picked these hold the current moment, as a stored rule read back without
+	 * times does, so a saved row never has a null time to show.
+	 */
+	private Date startDate = new Date();
+	private Date endDate = new Date();
 	private TimeSettingsAdapter adapter; 
 	/**
 	 * Index of this row in the adapter; -1 until setViewData runs.
