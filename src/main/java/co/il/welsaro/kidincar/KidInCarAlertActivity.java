@@ -336,8 +336,9 @@ public class KidInCarAlertActivity extends Activity {
 				    public void onProviderDisabled(String provider) {}
 			    };
 			    
-			    // register the gps provider
-			    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+			    // register the gps provider; this runs on a timer thread, which has no Looper, so
+			    // the updates are delivered on the main thread
+			    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener, getMainLooper());
 		    			    
 		    			    
 			    // If GPS gives no fix in time, retry with the network provider using the same
@@ -350,7 +351,7 @@ public class KidInCarAlertActivity extends Activity {
 			    		if(needToTurnOffGpsWhenDone) Common.turnGPSOff(getApplicationContext());
 			    		gpsTimer.cancel();
 		    			gpsTimer.purge();
-		    			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+		    			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener, getMainLooper());
 		    			
 				    	// Last resort: if the network provider also times out, report without
 				    	// coordinates.
@@ -462,7 +463,7 @@ public class KidInCarAlertActivity extends Activity {
 			{
 				// We have no coords, send sms to the selected contact, then dismiss the screen.
 				sendSms(contact, msg);
-				if (allowDismissal == true)
+				if (allowDismissal == true || email.length() == 0)
 					dismissAlert();
 				else
 					allowDismissal = true;
