@@ -92,6 +92,8 @@ public class TermsActivity extends Activity {
 		if (!isUserAgreed) 
 		{    
 			Intent agreeIntent = new Intent(context, TermsActivity.class);
+			// The context may be a receiver's, not an activity's.
+			agreeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(agreeIntent);
 
 			// Create a shortcut from the main activity to the home screen
