@@ -76,7 +76,6 @@ public class MainScreenTest extends AppTestSupport {
 		Logger.GetLogger(app, Constants.LCAT).i("first entry");
 		File log = new File(app.getFilesDir(), "log.txt");
 		agreedMain();
-		Thread.sleep(300);
 		assertEquals(0, new File(serverData, "logs").list().length);
 
 		try (RandomAccessFile f = new RandomAccessFile(log, "rw")) {
