@@ -28,8 +28,4 @@ public class ActivityRecognitionResult implements Serializable {
 	public DetectedActivity getMostProbableActivity() {
 		return mostProbableActivity;
 	}
-
-	public long getTime() {
-		return time;
-	}
 }

@@ -20,7 +20,6 @@ public class TimeSetting {
 	}
 
 	public TimeSetting(Context context) {
-		this();
 	}
 
 	public long getId() {

@@ -1,6 +1,5 @@
 package co.il.welsaro.kidincar;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
