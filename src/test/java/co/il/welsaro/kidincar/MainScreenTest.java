@@ -60,6 +60,20 @@ public class MainScreenTest extends AppTestSupport {
 	}
 
 	@Test
+	public void serverTotalIsShownEvenWhenAGarbageCollectionComesBeforeTheReply() throws Exception {
+		new java.net.URL(Constants.SERVER_URL + "alertcounter.ashx?a=set&v=7").openStream().close();
+		MainActivity main;
+		synchronized (server) { // the server holds its reply until the screen is up
+			main = agreedMain();
+		}
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(main.getMainLooper()).isIdle(); Thread.sleep(5))
+			assertTrue("no reply", System.currentTimeMillis() < end);
+		System.gc();
+		shadowOf(main.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.number_of_total_alerts, "7"), ((TextView) main.findViewById(R.id.lblAlertsCounter)).getText().toString());
+	}
+
+	@Test
 	public void agreedUserGoesStraightToTheMainScreenWithTheCachedTotalWhenTheServerFails() throws Exception {
 		server.stop();
 		data().edit().putString("NumberOfAlerts", "7").commit();
