@@ -74,11 +74,11 @@ public class KidInCarAlertActivity extends Activity {
 	private final int THREE_MINUTES = (1000 ) * 60 * 5; 
 	private final Timer alertTimer = new Timer();
 	
-	private final int RINGER_MODE_NORMAL = 0;
-	// 1 = silent mode (no ringing)
-	private final int RINGER_MODE_SILENT = 1;
-	// 2 = device vibrates
-	private final int RINGER_MODE_VIBRATE = 2;
+	private final int RINGER_MODE_NORMAL = 2;
+	// 0 = silent mode (no ringing)
+	private final int RINGER_MODE_SILENT = 0;
+	// 1 = device vibrates
+	private final int RINGER_MODE_VIBRATE = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class KidInCarAlertActivity extends Activity {
 		currentRingVolume = 0;
 		if(currentRingMode != RINGER_MODE_SILENT)
 		{
-			currentRingVolume = audioManager.getStreamVolume(currentRingMode);
+			currentRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		}
 		
 		audioManager.setStreamVolume(AudioManager.STREAM_RING, 100, 0);

@@ -204,7 +204,7 @@ public class Logger {
 					 rawCount++;
 					 if (rawCount != 0)
 					 {
-						 String[] parts = receiveString.split(",");
+						 String[] parts = receiveString.split(",", 7);
 						 stringBuilder.append("Date:\t\t" + parts[0] + "\n");
 						 
 						 // The method is shown only when a source class was recorded.

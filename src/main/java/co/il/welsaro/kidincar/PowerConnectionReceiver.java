@@ -71,9 +71,9 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 					double prev_latitude = Double.parseDouble(prefs.getString("latitude", "0"));
 					double prev_longitude = Double.parseDouble(prefs.getString("longitude", "0"));
 					
-					// Both stored coordinates must be positive. The "0" default therefore counts
+					// Both stored coordinates must be set. The "0" default counts
 					// as no saved location.
-					if (prev_latitude > 0 && prev_longitude > 0)
+					if (prev_latitude != 0 && prev_longitude != 0)
 					{
 						float distance = checkDistanceBetweenLocations(latitude, longitude, prev_latitude, prev_longitude);
 						if (distance >= MIN_DISTANCE_IN_METERS)
@@ -178,7 +178,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 					double prev_latitude = Double.parseDouble(prefs.getString("latitude", "0"));
 					double prev_longitude = Double.parseDouble(prefs.getString("longitude", "0"));
 					Logger.GetLogger(_context, "BabyInCar").i("previous location is: " + prev_latitude + "," + prev_longitude);
-					if (prev_latitude > 0 && prev_longitude > 0)
+					if (prev_latitude != 0 && prev_longitude != 0)
 					{
 						float distance = checkDistanceBetweenLocations(latitude, longitude, prev_latitude, prev_longitude);
 						if (distance >= MIN_DISTANCE_IN_METERS)

@@ -195,11 +195,11 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
             }
 		});
 		
-		// Digits only: the first argument false rejects a sign, the second true allows a decimal
+		// Digits only: the first argument false rejects a sign, the second false rejects a decimal
 		// point.
 		EditTextPreference gpsTimeoutPref = (EditTextPreference)findPreference("GpsTimeout");
 		EditText et = gpsTimeoutPref.getEditText();
-		et.setKeyListener(DigitsKeyListener.getInstance(false, true));
+		et.setKeyListener(DigitsKeyListener.getInstance(false, false));
 		
 		EditTextPreference emailPref = (EditTextPreference)findPreference("UserEmail");
 		et = emailPref.getEditText();

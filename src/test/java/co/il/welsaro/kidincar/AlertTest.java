@@ -115,6 +115,20 @@ public class AlertTest extends AppTestSupport {
 	}
 
 	@Test
+	public void okPutsBackTheRingVolumeOfASilentOrVibratingPhone() {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
+		int[][] modeAndVolume = { { AudioManager.RINGER_MODE_SILENT, 0 }, { AudioManager.RINGER_MODE_VIBRATE, 2 } };
+		for (int[] phone : modeAndVolume) {
+			audio.setRingerMode(phone[0]);
+			audio.setStreamVolume(AudioManager.STREAM_RING, phone[1], 0);
+			alert(true).findViewById(R.id.btnAlertOk).performClick();
+			assertEquals(phone[0], audio.getRingerMode());
+			assertEquals(phone[1], audio.getStreamVolume(AudioManager.STREAM_RING));
+		}
+	}
+
+	@Test
 	public void aTestAlertSendsNoSmsNorCountAndShowsTheRoundPhoto() throws Exception {
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "baby.jpg"))) {

@@ -35,6 +35,7 @@ public class DetectorsTest extends AppTestSupport {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences data = app.getSharedPreferences(Constants.PREFERENCES_KEY, 0);
 	private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	private double parkLatitude = 32.0853, parkLongitude = 34.7818;
 
 	@Before
 	public void agreedAndNoReadingsYet() throws Exception {
@@ -56,8 +57,8 @@ public class DetectorsTest extends AppTestSupport {
 	/** A GPS fix north of the car park by the given number of meters. */
 	private void gpsFix(double metersNorth) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(32.0853 + metersNorth / 111195.0);
-		location.setLongitude(34.7818);
+		location.setLatitude(parkLatitude + metersNorth / 111195.0);
+		location.setLongitude(parkLongitude);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(locations).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -76,7 +77,7 @@ public class DetectorsTest extends AppTestSupport {
 		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		gpsFix(0);
 		assertTrue(data.getBoolean(Constants.KEY_IS_IN_CAR, false));
-		assertEquals(32.0853, Double.parseDouble(data.getString("latitude", "0")), 1e-9);
+		assertEquals(parkLatitude, Double.parseDouble(data.getString("latitude", "0")), 1e-9);
 		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		gpsFix(metersMoved);
 		assertFalse(data.getBoolean(Constants.KEY_IS_IN_CAR, true));
@@ -100,6 +101,21 @@ public class DetectorsTest extends AppTestSupport {
 		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		gpsFix(0);
 		gpsFix(500);
+		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		assertEquals(KidInCarAlertActivity.class.getName(), nextActivity());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void westOfGreenwichANewFixAndALastKnownOneBothRaiseTheAlert() {
+		parkLatitude = 40.7128; // New York
+		parkLongitude = -74.006;
+		parkAndUnplug(300);
+		assertEquals(KidInCarAlertActivity.class.getName(), nextActivity());
+
+		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		gpsFix(0);
+		gpsFix(300);
 		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		assertEquals(KidInCarAlertActivity.class.getName(), nextActivity());
 		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());

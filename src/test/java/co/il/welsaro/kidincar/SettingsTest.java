@@ -19,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.provider.ContactsContract;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import co.il.welsaro.kidincar.activities.TermsActivity;
@@ -101,6 +102,18 @@ public class SettingsTest extends AppTestSupport {
 		assertTrue(gps.getEditText().getKeyListener() instanceof android.text.method.DigitsKeyListener);
 		((EditTextPreference) settings.findPreference("BabyName")).setText("Dana");
 		assertEquals("Dana", app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getString("BabyName", ""));
+	}
+
+	@Test
+	public void theGpsTimeoutTakesWholeNumbersOnly() {
+		Preferences settings = open();
+		click(settings, "GpsTimeout");
+		android.widget.EditText field = ((EditTextPreference) settings.findPreference("GpsTimeout")).getEditText();
+		field.setText("");
+		for (int key : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5 })
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("25", app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getString("GpsTimeout", ""));
 	}
 
 	@Test
@@ -222,7 +235,7 @@ public class SettingsTest extends AppTestSupport {
 
 	@Test
 	public void fiveVersionTapsToggleAdminModeWithItsLogButtons() {
-		Logger.GetLogger(app, "BabyInCar").i("entry to view");
+		Logger.GetLogger(app, "BabyInCar").i("GPS location changed: 32.0853,34.7818");
 		Preferences settings = open();
 		assertNull(settings.findPreference("ViewLog"));
 		for (int tap = 1; tap <= 4; tap++)
@@ -235,7 +248,7 @@ public class SettingsTest extends AppTestSupport {
 		click(settings, "ViewLog");
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		LogViewer logViewer = Robolectric.buildActivity(LogViewer.class, viewer).setup().get();
-		assertTrue(((TextView) logViewer.findViewById(R.id.logText)).getText().toString().contains("Message:\nentry to view"));
+		assertTrue(((TextView) logViewer.findViewById(R.id.logText)).getText().toString().contains("Message:\nGPS location changed: 32.0853,34.7818\n"));
 
 		click(settings, "ClearLog");
 		press(DialogInterface.BUTTON_POSITIVE);
