@@ -110,15 +110,8 @@ public class DetectorsTest extends AppTestSupport {
 	public void westOfGreenwichANewFixAndALastKnownOneBothRaiseTheAlert() {
 		parkLatitude = 40.7128; // New York
 		parkLongitude = -74.006;
-		parkAndUnplug(300);
-		assertEquals(KidInCarAlertActivity.class.getName(), nextActivity());
-
-		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-		gpsFix(0);
-		gpsFix(300);
-		broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-		assertEquals(KidInCarAlertActivity.class.getName(), nextActivity());
-		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		unpluggingTheChargerAfterAMoveRaisesTheAlert();
+		aLastKnownLocationFarEnoughDecidesWithoutANewFix();
 	}
 
 	@Test
