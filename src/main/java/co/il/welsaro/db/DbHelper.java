@@ -31,6 +31,8 @@ public class DbHelper extends SQLiteOpenHelper {
 			Logger.GetLogger(_context, "KidInCar").i("database v"+DATABASE_VERSION+" was created!");
 		} catch (SQLException ex) {
 			Logger.GetLogger(_context, "KidInCar").exp(ex);
+			// Thrown on, so the database is not marked as created and the next open tries again.
+			throw ex;
 		}
 
 	}

@@ -146,6 +146,9 @@ public class KidInCarAlertActivity extends Activity {
 			currentRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		}
 		
+		// Silent and vibrate modes would mute the ringtone, so the ringer is set to normal until
+		// dismissAlert puts the saved mode back.
+		audioManager.setRingerMode(RINGER_MODE_NORMAL);
 		audioManager.setStreamVolume(AudioManager.STREAM_RING, 100, 0);
 		
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -213,6 +216,9 @@ public class KidInCarAlertActivity extends Activity {
 	 */
 	private void dismissAlert()
 	{
+		// OK and a report that ends late can both get here; the locks are released only once.
+		if (isFinishing())
+			return;
 		Logger.GetLogger(getApplicationContext(), "BabyInCar").i("Dismissing alert...");
 		ringtone.stop();
     	vibrate.cancel();
@@ -220,6 +226,8 @@ public class KidInCarAlertActivity extends Activity {
     	audioManager.setStreamVolume(AudioManager.STREAM_RING, currentRingVolume, 0);
     	wakeLock.release();
     	keyguardLock.reenableKeyguard();
+    	if (needToTurnOffWifiWhenDone)
+    		Common.setWifiEnableDisabledState(getApplicationContext(), false);
 		finish();
 	}
 	
@@ -369,6 +377,11 @@ public class KidInCarAlertActivity extends Activity {
 					}
 				}, THREE_MINUTES, THREE_MINUTES);
 			}
+			else
+			{
+				// No GPS to ask for a location: report without coordinates.
+				sendFailedToDismissMessage(email, contact, "");
+			}
 		}
 		else
 		{
@@ -380,6 +393,9 @@ public class KidInCarAlertActivity extends Activity {
 	private void sendFailedToDismissMessage(final String email, final ContactInfo contact, final String coords)
 	{
 		final Context context = getApplicationContext();
+		// OK was pressed while the location was looked up, so there is nothing to report.
+		if (isFinishing())
+			return;
 		// Names are URL-encoded here because they are also spliced into the messageUrl query
 		// string below.
 		final String babyName = URLEncoder.encode(defaultPrefs.getString("BabyName", ""));

@@ -155,9 +155,8 @@ public class Logger {
 		
 		try
 		{
-			// The file name is the stored client identifier plus "_log.txt". A missing file
-			// returns "".
-			InputStream inputStream = _context.openFileInput(_identifier + "_log.txt");
+			// Reads log.txt, the file saveToFile appends to. A missing file returns "".
+			InputStream inputStream = _context.openFileInput("log.txt");
 			if ( inputStream != null ) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

@@ -182,8 +182,14 @@ public class MainActivity extends Activity {
 				// R.raw.aba. The count starts at 0, so the first tap plays ema. The count resets
 				// when the activity is recreated.
 				int resId = babyClickCount % 2 == 0 ? R.raw.ema : R.raw.aba; // the resource
-				// A new player is created for every tap.
+				// A new player is created for every tap and released when its sound ends.
 				MediaPlayer mp = MediaPlayer.create(activity, resId);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				babyClickCount++;
 			}

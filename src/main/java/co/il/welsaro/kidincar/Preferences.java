@@ -34,8 +34,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -347,6 +347,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 						}
 					}
 				}
+				cur.close();
 	      }
 	      break;
 	      case PICK_PHOTO:
@@ -363,7 +364,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 						// This overwrites baby.jpg in internal files at JPEG quality 100. The
 						// BabyPhoto click handler checks the same path.
 						photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					} catch (FileNotFoundException e) {
+						out.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 	    		  }	    		
@@ -522,8 +524,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 		Context context = getApplicationContext();
 		
 		final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		// A disabled adapter gets an explanatory alert in place of the device list.
-		if (bluetoothAdapter.isEnabled()) {
+		// A missing or disabled adapter gets an explanatory alert in place of the device list.
+		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			final Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			
 			ArrayList<String> names = new ArrayList<String>();

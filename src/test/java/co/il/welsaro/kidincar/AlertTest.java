@@ -115,14 +115,16 @@ public class AlertTest extends AppTestSupport {
 	}
 
 	@Test
-	public void okPutsBackTheRingVolumeOfASilentOrVibratingPhone() {
+	public void aSilentOrVibratingPhoneRingsAndOkPutsItsRingerBack() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
 		int[][] modeAndVolume = { { AudioManager.RINGER_MODE_SILENT, 0 }, { AudioManager.RINGER_MODE_VIBRATE, 2 } };
 		for (int[] phone : modeAndVolume) {
 			audio.setRingerMode(phone[0]);
 			audio.setStreamVolume(AudioManager.STREAM_RING, phone[1], 0);
-			alert(true).findViewById(R.id.btnAlertOk).performClick();
+			KidInCarAlertActivity alert = alert(true);
+			assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+			alert.findViewById(R.id.btnAlertOk).performClick();
 			assertEquals(phone[0], audio.getRingerMode());
 			assertEquals(phone[1], audio.getStreamVolume(AudioManager.STREAM_RING));
 		}
@@ -222,6 +224,41 @@ public class AlertTest extends AppTestSupport {
 		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER));
 		waitFor(alert::isFinishing);
 		assertEquals(app.getString(R.string.alert_not_dismissed_sms), lastSms().getText());
+	}
+
+	@Test
+	public void withGpsOffTheReportGoesWithoutALocationAndTheAlertCloses() throws Exception {
+		settings.edit().putString("UserEmail", "dad@example.com").commit();
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
+		KidInCarAlertActivity alert = alert(true);
+		timeOut(alert);
+		waitFor(alert::isFinishing);
+		assertEquals(app.getString(R.string.alert_not_dismissed_sms), lastSms().getText());
+		waitFor(() -> new File(serverData, "outbox.txt").exists());
+		assertTrue(read(new File(serverData, "outbox.txt")).contains("To: dad@example.com"));
+	}
+
+	@Test
+	public void okWhileTheLocationIsLookedUpReportsNothing() throws Exception {
+		LocationManager locations = gpsOn();
+		KidInCarAlertActivity alert = alert(true);
+		timeOut(alert);
+		alert.findViewById(R.id.btnAlertOk).performClick();
+		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER));
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(lastSms());
+	}
+
+	@Test
+	public void okWhileTheReportIsUnderwayClosesTheAlertOnce() throws Exception {
+		LocationManager locations = gpsOn();
+		KidInCarAlertActivity alert = alert(true);
+		timeOut(alert);
+		shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		alert.findViewById(R.id.btnAlertOk).performClick();
+		waitFor(() -> lastSms() != null);
 	}
 
 	@Test

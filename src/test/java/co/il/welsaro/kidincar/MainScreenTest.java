@@ -149,6 +149,8 @@ public class MainScreenTest extends AppTestSupport {
 		assertEquals(R.raw.aba, played.get(1).getSourceResId());
 		assertEquals(R.raw.ema, played.get(2).getSourceResId());
 		assertTrue(played.get(2).isReallyPlaying());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, played.get(2).getState());
 	}
 
 	@Test
@@ -157,6 +159,9 @@ public class MainScreenTest extends AppTestSupport {
 		terms.onBackPressed();
 		assertFalse(terms.isFinishing());
 		terms.findViewById(R.id.btnAgree).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(terms.isFinishing());
+		assertFalse(data().getBoolean("isReadTerms", false));
+		terms.findViewById(R.id.btnAgree).performClick();
 		assertTrue(terms.isFinishing());
 		assertTrue(data().getBoolean("isReadTerms", false));
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,10 +194,15 @@ public class SettingsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void bluetoothListsPairedDevicesOrExplainsWhenOff() {
+	public void bluetoothListsPairedDevicesOrExplainsWhenOffOrMissing() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Preferences settings = open();
+		click(settings, "ChooseBluetoothDevice");
+		assertEquals(settings.getString(R.string.prefs_screen_bluetooth_device_error_alert_title), shadowOf(dialog()).getTitle());
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
-		Preferences settings = open();
 		click(settings, "ChooseBluetoothDevice");
 		assertEquals(settings.getString(R.string.prefs_screen_bluetooth_device_error_alert_title), shadowOf(dialog()).getTitle());
 
@@ -235,6 +241,7 @@ public class SettingsTest extends AppTestSupport {
 
 	@Test
 	public void fiveVersionTapsToggleAdminModeWithItsLogButtons() {
+		Logger.GetLogger(app, "BabyInCar").i("");
 		Logger.GetLogger(app, "BabyInCar").i("GPS location changed: 32.0853,34.7818");
 		Preferences settings = open();
 		assertNull(settings.findPreference("ViewLog"));

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -40,8 +39,8 @@ public class TermsActivity extends Activity {
 		Button btnAgree = (Button) findViewById(R.id.btnAgree);
 
 		// Capturing button press actions
-		btnAgree.setOnTouchListener(new View.OnTouchListener() {
-			public boolean onTouch(View view, MotionEvent event){
+		btnAgree.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view){
 				easyTracker.send(MapBuilder.createEvent("ui_action", "button_press", "agree_to_terms_button", null).build());
 
 				// File name and key must match the ones read in checkIfUserAgreed.
@@ -53,8 +52,6 @@ public class TermsActivity extends Activity {
 				// commit() writes before finish(), so the next check already sees the flag.
 				prefsEditor.commit();
 				finish();
-				// Returning false leaves the touch unconsumed.
-				return false;
 			}
 		});	  			
 	}

@@ -18,6 +18,7 @@ public class SettingsTitleView extends LinearLayout {
         // Index 0 is the first attribute of the SettingsTitleView styleable; null when the layout
         // does not set it.
         String titleText = typedArray.getString(0);
+        typedArray.recycle();
         
 		//Inflate the look for this Custom View
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

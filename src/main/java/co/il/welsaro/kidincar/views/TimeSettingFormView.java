@@ -93,7 +93,7 @@ public class TimeSettingFormView extends LinearLayout {
 
 		easyTracker = EasyTracker.getInstance(getContext());
 		
-		context.obtainStyledAttributes(attrs, R.styleable.TimeSettingFormView, 0, 0);
+		context.obtainStyledAttributes(attrs, R.styleable.TimeSettingFormView, 0, 0).recycle();
 
 
 		//Inflate the look for this Custom View
@@ -168,9 +168,11 @@ public class TimeSettingFormView extends LinearLayout {
 		    	    	calendarStart.set(Calendar.MINUTE, selectedMinute);
 		    	    	startDate = calendarStart.getTime();
 		    	    	
-		    	    	// 12-hour display: 13 shows as 1 with "pm"; 12 stays 12.
+		    	    	// 12-hour display: 13 shows as 1 with "pm"; 12 stays 12; 0 shows as 12 with "am".
 		    	    	if (!is24hours && selectedHour > 12) 
 		    	    		selectedHour = selectedHour - 12;		    	    			
+		    	    	else if (!is24hours && selectedHour == 0)
+		    	    		selectedHour = 12;
 		    	        tvTimeSettingStartTime.setText(selectedHour + ":" + formatMinutes(selectedMinute) + getAmPm(calendarStart));
 		    	        // Rebuilt from both labels, so either picker keeps the summary in step.
 		    	        tvTimeSettingTimeSummary.setText(tvTimeSettingStartTime.getText() + " - " + tvTimeSettingEndTime.getText());
@@ -207,6 +209,8 @@ public class TimeSettingFormView extends LinearLayout {
 		    	    	
 		    	    	if (!is24hours && selectedHour > 12) 
 		    	    		selectedHour = selectedHour - 12;		    	    			
+		    	    	else if (!is24hours && selectedHour == 0)
+		    	    		selectedHour = 12;
 		    	        tvTimeSettingEndTime.setText(selectedHour + ":" + formatMinutes(selectedMinute) + getAmPm(calendarEnd));
 		    	        tvTimeSettingTimeSummary.setText(tvTimeSettingStartTime.getText() + " - " + tvTimeSettingEndTime.getText());
 		    	        
@@ -355,8 +359,12 @@ public class TimeSettingFormView extends LinearLayout {
 			if (!is24hours) {
 				if (startHours > 12) 
 					startHours -= 12;
+				else if (startHours == 0)
+					startHours = 12;
 				if (endHours > 12) 
 					endHours -= 12;				
+				else if (endHours == 0)
+					endHours = 12;
 			}			
 
 			startDate = timeSetting.getStartTime();
