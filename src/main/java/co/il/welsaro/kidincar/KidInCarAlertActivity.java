@@ -396,10 +396,10 @@ public class KidInCarAlertActivity extends Activity {
 		// OK was pressed while the location was looked up, so there is nothing to report.
 		if (isFinishing())
 			return;
-		// Names are URL-encoded here because they are also spliced into the messageUrl query
-		// string below.
-		final String babyName = URLEncoder.encode(defaultPrefs.getString("BabyName", ""));
-		final String userName = URLEncoder.encode(defaultPrefs.getString("UserName", ""));
+		// The request params encode the names themselves; only the messageUrl query string below
+		// URL-encodes them.
+		final String babyName = defaultPrefs.getString("BabyName", "");
+		final String userName = defaultPrefs.getString("UserName", "");
 		final String lang = context.getString(R.string.lang);
 		
 		if(email.length() > 0)
@@ -445,7 +445,7 @@ public class KidInCarAlertActivity extends Activity {
 			if(coords.length() > 0)
 			{
 				// We have coords, so generate a link to a page with details.
-	    		String messageUrl = Constants.SERVER_URL + "Reminder.ashx?n=" + userName + "&cn=" + babyName + "&l=" + lang + "&c=" + coords;
+	    		String messageUrl = Constants.SERVER_URL + "Reminder.ashx?n=" + URLEncoder.encode(userName) + "&cn=" + URLEncoder.encode(babyName) + "&l=" + lang + "&c=" + coords;
 	    		AsyncHttpClient client = new AsyncHttpClient();
 	    		RequestParams params = new RequestParams();
 	    		params.put("url", messageUrl);

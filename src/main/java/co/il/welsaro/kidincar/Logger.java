@@ -186,13 +186,14 @@ public class Logger {
 	 */
 	public String getReadableLog()
 	{
+		FileInputStream fis = null;
 		try
 		{
 			String fileName = _context.getFilesDir().getAbsolutePath() + "/log.txt";
 	    	 File f_in = new File(fileName);
 	    	 if (f_in.exists())
 	    	 {
-	    		 FileInputStream fis = new FileInputStream(f_in);
+	    		 fis = new FileInputStream(f_in);
 	    		 BufferedReader bfr = new BufferedReader(new InputStreamReader(fis));
 	    		 int rawCount = 0;
 	    		 String receiveString = "";
@@ -200,8 +201,8 @@ public class Logger {
 				 
 				 while ((receiveString = bfr.readLine()) != null)
 				 {
-					 rawCount++;
-					 if (rawCount != 0)
+					 // The first line is skipped when it is the CSV header; ClearLog leaves none.
+					 if (rawCount++ != 0 || !receiveString.startsWith("Date,Type,"))
 					 {
 						 String[] parts = receiveString.split(",", 7);
 						 stringBuilder.append("Date:\t\t" + parts[0] + "\n");
@@ -218,7 +219,6 @@ public class Logger {
 						 stringBuilder.append("\n-------------------------------------\n");
 					 }
 				 }
-				 fis.close();
 				 return stringBuilder.toString();
 	    	 }
 		}
@@ -226,6 +226,9 @@ public class Logger {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closed on every path, also when a line fails to read or parse.
+			try { if (fis != null) fis.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return "";
 	}
