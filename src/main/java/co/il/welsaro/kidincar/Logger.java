@@ -152,11 +152,12 @@ public class Logger {
 	public String getLog()
 	{
 		String ret = "";
+		InputStream inputStream = null;
 		
 		try
 		{
 			// Reads log.txt, the file saveToFile appends to. A missing file returns "".
-			InputStream inputStream = _context.openFileInput("log.txt");
+			inputStream = _context.openFileInput("log.txt");
 			if ( inputStream != null ) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -168,7 +169,6 @@ public class Logger {
 					// Lines are joined with "\n" and the result has no trailing newline.
 					stringBuilder.append((stringBuilder.length() > 0 ? "\n" : "") + receiveString);
 				}
-				inputStream.close();
 				ret = stringBuilder.toString();
 			}
 		}
@@ -176,7 +176,10 @@ public class Logger {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			// Closed on every path, also when a line fails to read.
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
 		
 		return ret;
 	}
@@ -321,9 +324,9 @@ public class Logger {
 		String entry = dateStr + "," + getLoggingTypeStr(logType) + "," + getTag() + "," + _identifier + ","; 
 		entry += (_sourceClass.length() > 0 ? _sourceClass : "") + ",";
 		entry += (_sourceMethod.length() > 0 ? _sourceMethod : "") + ",";
-		// Newlines become spaces so each entry stays one CSV line; for example, a multi-line stack
-		// trace is flattened.
-		entry += msg.replace("\n", " ") + "\n";
+		// Line breaks (\n, \r\n or \r) become spaces so each entry stays one CSV line; for example,
+		// a multi-line stack trace or server reply is flattened.
+		entry += msg.replaceAll("\r\n?|\n", " ") + "\n";
 		saveToFile(entry);
 	}
 	

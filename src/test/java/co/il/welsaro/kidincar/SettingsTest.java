@@ -243,6 +243,7 @@ public class SettingsTest extends AppTestSupport {
 	public void fiveVersionTapsToggleAdminModeWithItsLogButtons() {
 		Logger.GetLogger(app, "BabyInCar").i("");
 		Logger.GetLogger(app, "BabyInCar").i("GPS location changed: 32.0853,34.7818");
+		Logger.GetLogger(app, "BabyInCar").d("failed to send email request from server: <html>\r\n</html>");
 		Preferences settings = open();
 		assertNull(settings.findPreference("ViewLog"));
 		for (int tap = 1; tap <= 4; tap++)
@@ -256,6 +257,7 @@ public class SettingsTest extends AppTestSupport {
 		Intent viewer = shadowOf(app).getNextStartedActivity();
 		LogViewer logViewer = Robolectric.buildActivity(LogViewer.class, viewer).setup().get();
 		assertTrue(((TextView) logViewer.findViewById(R.id.logText)).getText().toString().contains("Message:\nGPS location changed: 32.0853,34.7818\n"));
+		assertTrue(((TextView) logViewer.findViewById(R.id.logText)).getText().toString().contains("Message:\nfailed to send email request from server: <html> </html>\n"));
 
 		click(settings, "ClearLog");
 		press(DialogInterface.BUTTON_POSITIVE);
