@@ -71,14 +71,8 @@ public class KidInCarAlertActivity extends Activity {
 	private Boolean needToTurnOffGpsWhenDone = false;
 	private Boolean needToTurnOffWifiWhenDone = false;
 	
-	private final int THREE_MINUTES = (1000 ) * 60 * 5; 
+	private final int FIVE_MINUTES = 1000 * 60 * 5; 
 	private final Timer alertTimer = new Timer();
-	
-	private final int RINGER_MODE_NORMAL = 2;
-	// 0 = silent mode (no ringing)
-	private final int RINGER_MODE_SILENT = 0;
-	// 1 = device vibrates
-	private final int RINGER_MODE_VIBRATE = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,14 +135,14 @@ public class KidInCarAlertActivity extends Activity {
 		// The ringer mode and volume are saved here so dismissAlert can restore them.
 		currentRingMode = audioManager.getRingerMode();
 		currentRingVolume = 0;
-		if(currentRingMode != RINGER_MODE_SILENT)
+		if(currentRingMode != AudioManager.RINGER_MODE_SILENT)
 		{
 			currentRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		}
 		
 		// Silent and vibrate modes would mute the ringtone, so the ringer is set to normal until
 		// dismissAlert puts the saved mode back.
-		audioManager.setRingerMode(RINGER_MODE_NORMAL);
+		audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		audioManager.setStreamVolume(AudioManager.STREAM_RING, 100, 0);
 		
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -195,7 +189,7 @@ public class KidInCarAlertActivity extends Activity {
 			  alertTimer.cancel();
 			  alertTimer.purge();
 			}
-		}, THREE_MINUTES, THREE_MINUTES);
+		}, FIVE_MINUTES, FIVE_MINUTES);
 	}
 	
 	@Override
@@ -256,8 +250,7 @@ public class KidInCarAlertActivity extends Activity {
 											// vibrate
 		notification.setLatestEventInfo(getApplicationContext(), tickerText, contentText, contentIntent);
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Fixed id, so a repeated alert replaces the earlier notification instead of stacking.
 		mNotificationManager.notify(65826, notification);
@@ -373,9 +366,9 @@ public class KidInCarAlertActivity extends Activity {
 								wifiTimer.purge();
 								sendFailedToDismissMessage(email, contact, "");
 							}
-			    		}, THREE_MINUTES, THREE_MINUTES);
+			    		}, FIVE_MINUTES, FIVE_MINUTES);
 					}
-				}, THREE_MINUTES, THREE_MINUTES);
+				}, FIVE_MINUTES, FIVE_MINUTES);
 			}
 			else
 			{
