@@ -136,7 +136,7 @@ public class ActivityRecognitionIntentService extends IntentService{
 	
 	private class ActivityInfo
 	{
-		public int ActivityType = 4; 
+		public int ActivityType = DetectedActivity.UNKNOWN;
 		public int Confidence = 0;
 		
 		public ActivityInfo(int type, int confidence)

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 		
 		// Shows the last cached count (default "0") so the label has a value before the server
 		// replies.
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("KinInCarData", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("KinInCarData", Context.MODE_PRIVATE);
 		String numberOfAlerts = prefs.getString("NumberOfAlerts", "0");
 		TextView lblAlertsCounter = (TextView)findViewById(R.id.lblAlertsCounter);
 		lblAlertsCounter.setText(String.format(getResources().getString(R.string.number_of_total_alerts), numberOfAlerts));
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
 		    public void onSuccess(String response) {
 		    	TextView lblAlertsCounter = (TextView)findViewById(R.id.lblAlertsCounter);
 				lblAlertsCounter.setText(String.format(getResources().getString(R.string.number_of_total_alerts), response));
-				SharedPreferences prefs = getApplicationContext().getSharedPreferences("KinInCarData", 0);
+				SharedPreferences prefs = getApplicationContext().getSharedPreferences("KinInCarData", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				prefsEditor.putString("NumberOfAlerts", response);
 				prefsEditor.commit();

@@ -38,7 +38,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		TermsActivity.checkIfUserAgreed(context);
 		Common.StartMonitoringDeviceActivityService(context);
 		
-		SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		
 		Boolean isCharging = false;
 		String action = intent.getAction();
@@ -58,7 +58,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		if (isCharging == false)
 		{
 			try {
-				SharedPreferences prefs = _context.getSharedPreferences("KinInCarData", 0);
+				SharedPreferences prefs = _context.getSharedPreferences("KinInCarData", Context.MODE_PRIVATE);
 				// isInCar is read only on disconnect, which is the only path where
 				// gpsLocationChanged uses it.
 				isInCar = prefs.getBoolean("IN_CAR", false);
@@ -157,7 +157,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 			
 			Logger.GetLogger(_context, "BabyInCar").i("GPS location changed: " + latitude + "," + longitude);
 			
-			SharedPreferences prefs = _context.getSharedPreferences("KinInCarData", 0);
+			SharedPreferences prefs = _context.getSharedPreferences("KinInCarData", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (isCharging)
 			{
