@@ -159,8 +159,8 @@ public class MainActivity extends Activity {
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 			    sharingIntent.setType("text/plain");
 			    // Strings come from the activity so they follow its current locale.
-			    String subject = ((Context)activity).getString(R.string.layout_activity_main_share_subject);
-			    String body = ((Context)activity).getString(R.string.layout_activity_main_share_body);
+			    String subject = activity.getString(R.string.layout_activity_main_share_subject);
+			    String body = activity.getString(R.string.layout_activity_main_share_body);
 			    sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 			    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 			    // The chooser title is a fixed string, not a resource.

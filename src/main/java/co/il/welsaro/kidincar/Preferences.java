@@ -56,7 +56,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 		
 		getSharedPreferences("KinInCarData", Context.MODE_PRIVATE);
 		
-		Preference version = (Preference)findPreference("Version");
+		Preference version = findPreference("Version");
 		version.setSummary(Common.GetAppVersion(this));
 		version.setOnPreferenceClickListener(this);
 		// This must run before the ViewLog/ClearLog listeners below are attached, because it is
@@ -113,7 +113,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 			}
 		});
 		
-		Preference sendLog = (Preference)findPreference("SendLog");
+		Preference sendLog = findPreference("SendLog");
 		sendLog.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference p) {
 				
@@ -127,7 +127,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 		
 		// The CheckBoxPreference has already toggled by the time this listener runs, so
 		// isChecked() is the new state. Unchecked means the user just disabled the app.
-		Preference enabledOption = (Preference) findPreference("isAppEnabled");
+		Preference enabledOption = findPreference("isAppEnabled");
 		enabledOption.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference p) {
@@ -167,7 +167,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 			}
 		});
 		
-		Preference viewTerms = (Preference)findPreference("Terms");		
+		Preference viewTerms = findPreference("Terms");		
 		viewTerms.setOnPreferenceClickListener(new OnPreferenceClickListener() {			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -182,7 +182,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 			}
 		});
 		
-		Preference testAlertOption = (Preference) findPreference("TestAlert");
+		Preference testAlertOption = findPreference("TestAlert");
 		testAlertOption.setOnPreferenceClickListener(new OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference p) {
@@ -205,7 +205,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 		et = emailPref.getEditText();
 		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
-		Preference babyPhoto = (Preference)findPreference("BabyPhoto");
+		Preference babyPhoto = findPreference("BabyPhoto");
 		babyPhoto.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference p) {
@@ -228,7 +228,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 			}
 		});
 				
-		Preference contacts = (Preference)findPreference("ChooseContact");
+		Preference contacts = findPreference("ChooseContact");
 		contacts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference p) {
@@ -249,7 +249,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 			}
 		});
 		
-		Preference bluetooth = (Preference)findPreference("ChooseBluetoothDevice");
+		Preference bluetooth = findPreference("ChooseBluetoothDevice");
 		bluetooth.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference p) {
@@ -263,7 +263,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 			}
 		});
 		
-		Preference timeLimit = (Preference)findPreference("TimeLimits");
+		Preference timeLimit = findPreference("TimeLimits");
 		timeLimit.setOnPreferenceClickListener(new OnPreferenceClickListener(){
             @Override
             public boolean onPreferenceClick(Preference p) {
@@ -592,9 +592,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 		// Once a preference is removed from the screen, findPreference can no longer find it. It
 		// is looked up once and kept so it can be re-added later.
 		if (viewLog == null)
-			viewLog = (Preference)findPreference("ViewLog");
+			viewLog = findPreference("ViewLog");
 		if (clearLog == null)
-			clearLog = (Preference)findPreference("ClearLog");
+			clearLog = findPreference("ClearLog");
 		
 		PreferenceScreen preferenceScreen = getPreferenceScreen();
 

@@ -64,7 +64,7 @@ public class BitWise {
 	 * Number of bits up to the highest set one, e.g. 6 gives 3; 0 or a negative value gives 0.
 	 */
 	public int getBitWiseMaxLength() {
-		int c = (int) bitValue;
+		int c = bitValue;
 		int retval = 0;
 
 		while (c>0) {    //while there are still non-zero bits left
