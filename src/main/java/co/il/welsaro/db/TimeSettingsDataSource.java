@@ -122,14 +122,14 @@ public class TimeSettingsDataSource {
 		    // Sunday 2, Monday 4, Saturday 128. Bit value 1 is never used, and Days must be stored
 		    // with the same bits.
 		    int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-		    int myDay = (int)Math.pow(2, dayOfWeek);
+		    int dayBit = (int)Math.pow(2, dayOfWeek);
 		    // Matches active rows whose start is at or before the local time of day, whose end is
 		    // at or after it, and whose Days has today's bit. Only the time of day is compared, so
 		    // a window whose start is later than its end never matches.
 		    String sqlText = "select * from " + TABLE_NAME + " where " + COLUMN_ACTIVE + " and "
 		    		+"Time(" + COLUMN_START_TIME + ") <= Time(datetime(current_timestamp, 'localtime'))"
 		    		+" and Time(" + COLUMN_END_TIME + ") >= Time(datetime(current_timestamp, 'localtime'))"
-		    		+" and "+myDay+" & " + COLUMN_DAYS + ";"; 
+		    		+" and "+dayBit+" & " + COLUMN_DAYS + ";"; 
 		    Cursor cursor = database.rawQuery(sqlText, null);
 		    cursor.moveToFirst();
 		    while (!cursor.isAfterLast()) {
@@ -145,8 +145,8 @@ public class TimeSettingsDataSource {
 	  /**
 	   * Only the id is used. The other fields are ignored.
 	   */
-	  public void deleteTimeSetting(TimeSetting comment) {
-		    long id = comment.getId();
+	  public void deleteTimeSetting(TimeSetting setting) {
+		    long id = setting.getId();
 		    deleteTimeSetting(id);
 	  }
 

@@ -106,7 +106,7 @@ public class ActivityRecognitionIntentService extends IntentService{
 		if(_activityHistory == null) return null;
 		if(_activityHistory.size() < activityCount) return null;
 		
-		ActivityInfo currentActitvity = _activityHistory.get(_activityHistory.size() - 1);
+		ActivityInfo currentActivity = _activityHistory.get(_activityHistory.size() - 1);
 		Boolean recognizedActivity = true; 
 		// Cleaning never takes the list below 15 entries, and activityCount is at most 15, so the
 		// size check above still holds for the loop below.
@@ -115,14 +115,14 @@ public class ActivityRecognitionIntentService extends IntentService{
 		// checks indexes 13 down to 10.
 		for(int i = _activityHistory.size() - 2 ; i >= _activityHistory.size() - activityCount; i--){
 			ActivityInfo info = _activityHistory.get(i);
-			if(info.ActivityType != currentActitvity.ActivityType || info.Confidence < 30){
+			if(info.ActivityType != currentActivity.ActivityType || info.Confidence < 30){
 				recognizedActivity = false;
 			}
 		}
 		
 		
 		if(!recognizedActivity) return null;
-		return currentActitvity;
+		return currentActivity;
 	}
 	
 	private void cleanActivityHistory()

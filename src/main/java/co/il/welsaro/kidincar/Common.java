@@ -54,8 +54,8 @@ public class Common {
 	 */
 	public static Boolean IsAppEnabled(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-		Boolean isAppAllowed = prefs.getBoolean("isAppEnabled", true);
-		return isAppAllowed;
+		Boolean isAppEnabled = prefs.getBoolean("isAppEnabled", true);
+		return isAppEnabled;
 	}
 
 	/**

@@ -198,14 +198,14 @@ public class Logger {
 	    	 {
 	    		 fis = new FileInputStream(f_in);
 	    		 BufferedReader bfr = new BufferedReader(new InputStreamReader(fis));
-	    		 int rawCount = 0;
+	    		 int lineCount = 0;
 	    		 String receiveString = "";
 				 StringBuilder stringBuilder = new StringBuilder();
 				 
 				 while ((receiveString = bfr.readLine()) != null)
 				 {
 					 // The first line is skipped when it is the CSV header; ClearLog leaves none.
-					 if (rawCount++ != 0 || !receiveString.startsWith("Date,Type,"))
+					 if (lineCount++ != 0 || !receiveString.startsWith("Date,Type,"))
 					 {
 						 String[] parts = receiveString.split(",", 7);
 						 stringBuilder.append("Date:\t\t" + parts[0] + "\n");

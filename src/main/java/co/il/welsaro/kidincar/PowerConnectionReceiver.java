@@ -129,8 +129,8 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		// The "GpsTimeout" preference is multiplied by 100000 ms; the default "5" gives 500000 ms.
 		// A non-numeric value throws here.
 		int gpsTimeout = Integer.parseInt(preferences.getString("GpsTimeout", "5")) * 100000;
-		autoUpdate = new Timer();
-		autoUpdate.schedule(new TimerTask() {               
+		gpsTimer = new Timer();
+		gpsTimer.schedule(new TimerTask() {               
 		    @Override
 		    public void run() {
 		    	Logger.GetLogger(_context, "BabyInCar").i("GPS timed out!");
@@ -143,7 +143,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		}, gpsTimeout, gpsTimeout);
 	}
 	
-	private Timer autoUpdate;
+	private Timer gpsTimer;
 	
 	private void gpsLocationChanged(Location location, Boolean isCharging)
 	{
@@ -215,12 +215,12 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 	
 	private void cancelTimer()
 	{
-		if (autoUpdate != null)
+		if (gpsTimer != null)
 		{
-			autoUpdate.cancel();
-			autoUpdate.purge();
+			gpsTimer.cancel();
+			gpsTimer.purge();
 			// Nulled so repeated calls do nothing.
-			autoUpdate = null;
+			gpsTimer = null;
 		}
 	}
 	

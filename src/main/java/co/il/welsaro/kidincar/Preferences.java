@@ -175,9 +175,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
 				easyTracker.send(MapBuilder.createEvent(
 						"ui_action", "pref_press", "view_terms_button", null).build());
 				
-				Intent logViewerIntent = new Intent(Preferences.this.getApplicationContext(), TermsActivity.class);
-				logViewerIntent.putExtra("allowBackBtn", true);
-				startActivity(logViewerIntent);
+				Intent termsIntent = new Intent(Preferences.this.getApplicationContext(), TermsActivity.class);
+				termsIntent.putExtra("allowBackBtn", true);
+				startActivity(termsIntent);
 				return false;
 			}
 		});
